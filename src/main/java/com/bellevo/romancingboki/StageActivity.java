@@ -1523,7 +1523,9 @@ public class StageActivity extends AppCompatActivity {
                     })
                     .show();
 
-            return super.onKeyDown(keyCode, event);
+            // Handled here: the default would start tracking the key and close the stage on its
+            // release, under the dialog.
+            return true;
         } else {
             return super.onKeyDown(keyCode, event);
         }
