@@ -2,7 +2,6 @@ package com.bellevo.romancingboki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -147,9 +146,7 @@ public class GameTest {
     @Test
     public void suddenDeathEndsAtTheFirstMiss() {
         DatabaseRepository.Instance().saveClearHistory(device.current, 10, Const.ModeNormal);
-        device.tap("STAGE 1");
-        device.back();
-        device.tap("戻る");
+        device = new Device();
         device.tap("サドンデスモードへ");
         assertTrue(device.screen().contains(Resource.deathNameList[0]));
 
