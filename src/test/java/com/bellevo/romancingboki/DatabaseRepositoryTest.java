@@ -91,11 +91,16 @@ public class DatabaseRepositoryTest {
     @Test
     public void unpaidUntilAPurchasedRow() {
         assertFalse(repository.isPuarchaesd(context));
+        insertPurchase(context);
+        assertTrue(repository.isPuarchaesd(context));
+    }
+
+    /** What a purchase would write; nothing in the app does. */
+    static void insertPurchase(Context context) {
         ContentValues values = new ContentValues();
         values.put("item_code", "remove_ads");
         values.put("purchased", 1);
         new TransactionDbHelper(context).getWritableDatabase().insert("purchase_history", null, values);
-        assertTrue(repository.isPuarchaesd(context));
     }
 
     private static List<Integer> ids(List<Account> accounts) {

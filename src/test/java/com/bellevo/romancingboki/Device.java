@@ -32,16 +32,24 @@ class Device {
         settle();
     }
 
-    /** The texts on the screen: a showing dialog's, else the activity's. */
+    /** The texts on the screen. */
     List<String> screen() {
         List<String> texts = new ArrayList<>();
-        collect(top(), texts);
+        for (TextView view : shown()) {
+            texts.add(view.getText().toString());
+        }
         return texts;
     }
 
     /** Taps the first shown view whose text holds this text. */
     void tap(String text) {
-        View view = find(top(), text);
+        View view = null;
+        for (TextView shown : shown()) {
+            if (shown.getText().toString().contains(text)) {
+                view = shown;
+                break;
+            }
+        }
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" on the screen: " + screen());
         }
@@ -99,35 +107,24 @@ class Device {
         return false;
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** The shown views with a text: a showing dialog's, else the activity's. */
+    private List<TextView> shown() {
+        List<TextView> views = new ArrayList<>();
+        collect(top(), views);
+        return views;
+    }
+
+    private static void collect(View view, List<TextView> views) {
         if (!view.isShown()) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+            views.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+                collect(((ViewGroup) view).getChildAt(i), views);
             }
         }
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

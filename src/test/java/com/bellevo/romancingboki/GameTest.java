@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-
 import com.bellevo.romancingboki.entity.Account;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -112,8 +109,7 @@ public class GameTest {
 
     @Test
     public void purchaseLeavesAClearedStageWithoutTheAd() {
-        new TransactionDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
-                .insert("purchase_history", null, purchased());
+        DatabaseRepositoryTest.insertPurchase(device.current);
         device.tap("STAGE 1");
         while (!stage()._cleared) {
             answer(true);
@@ -216,12 +212,5 @@ public class GameTest {
             answer = right ? account.division : account.division % 4 + 1;
         }
         device.tap(Const.ConvertDivision(answer));
-    }
-
-    private static ContentValues purchased() {
-        ContentValues values = new ContentValues();
-        values.put("item_code", "remove_ads");
-        values.put("purchased", 1);
-        return values;
     }
 }
