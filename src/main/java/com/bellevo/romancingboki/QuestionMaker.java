@@ -60,11 +60,13 @@ public class QuestionMaker {
         // Random and weak-account stages draw from levels 2 to 8 and keep at most 10 questions.
         if (level == Const.StageRandom) {
 
-            return DatabaseRepository.Instance().getAccountByLevel(
+            List<Account> list = DatabaseRepository.Instance().getAccountByLevel(
                     context,
                     new int[] {2,3,4,5,6,7,8 },
                     " order by random() ",
-                    showBoss).subList(0,10);
+                    showBoss);
+
+            return list.subList(0, Math.min(10, list.size()));
 
         } else if (level == Const.StageNotWell) {
 

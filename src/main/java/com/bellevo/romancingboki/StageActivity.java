@@ -789,8 +789,9 @@ public class StageActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animation a) {
                 // Runs after the slide finishes, so the name is placed under the enemy's final
-                // position. It also clears _processing, which was set by the tap that brought this
-                // enemy in.
+                // position. It first clears _processing, which was set by the tap that brought this
+                // enemy in, so that a boss gauge's fill can block input again until it ends.
+                _processing = false;
                 createEnemyName(account);
                 if (_bossId != 0) {
                     createEnemyGauge();
@@ -806,8 +807,6 @@ public class StageActivity extends AppCompatActivity {
                     switch (_level) {
                     }
                 }
-
-                _processing = false;
             }
 
             @Override

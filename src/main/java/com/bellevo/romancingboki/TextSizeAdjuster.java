@@ -43,8 +43,8 @@ public class TextSizeAdjuster {
 
         // Grows the size one pixel at a time from the view's current size and never shrinks it, so
         // text that already overflows keeps its size.
-        while (availableWidth > TextSizeAdjuster.getTextWidth(textSize, text)
-                &&availableHeight > TextSizeAdjuster.getTextHeight(textSize,text)){
+        while (availableWidth > TextSizeAdjuster.getTextWidth(textSize + 1, text)
+                &&availableHeight > TextSizeAdjuster.getTextHeight(textSize + 1,text)){
             textSize++;
             if(textSize >= MAX_TEXT_SIZE){
                 textSize = MAX_TEXT_SIZE;
@@ -74,7 +74,7 @@ public class TextSizeAdjuster {
 
         if(MAX_TEXT_SIZE == null) MAX_TEXT_SIZE = textSize;
 
-        while (view.getMeasuredWidth() > getTextWidth(textSize, text)){
+        while (view.getMeasuredWidth() > getTextWidth(textSize + 1, text)){
             textSize++;
             if(textSize >= MAX_TEXT_SIZE){
                 textSize = MAX_TEXT_SIZE;

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.RelativeLayout.LayoutParams;
+import android.widget.TextView;
+
 import com.bellevo.romancingboki.entity.Account;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -93,6 +97,22 @@ public class GameTest {
         device.tap("借方");
         assertFalse(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
         assertTrue(device.current instanceof MainActivity);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void commandTextIsTheLargestThatFitsItsButton() {
+        device.tap("STAGE 2");
+        TextView button = stage()._choicesTextView.get(0);
+        String text = button.getText().toString();
+        LayoutParams window = (LayoutParams) stage()._commandWindow.getLayoutParams();
+        float size = button.getTextSize();
+        assertTrue(TextSizeAdjuster.getTextWidth(size, text) < window.width / 2
+                && TextSizeAdjuster.getTextHeight(size, text) < (int) (window.height * 0.3f));
+        assertFalse(TextSizeAdjuster.getTextHeight(size + 1, text) < (int) (window.height * 0.3f));
+
+        TextSizeAdjuster.adjusteTextSize(button, text, stage());
+        assertTrue(TextSizeAdjuster.getTextWidth(button.getTextSize(), text) < button.getMeasuredWidth());
     }
 
     @Test

@@ -69,6 +69,13 @@ public class QuestionMakerTest {
         assertEquals(0, maker.getBossLife());
     }
 
+    @Test
+    public void randomStageKeepsAllOfFewerThanTenAccounts() {
+        new QuestionDbHelper(context).getWritableDatabase().delete("account", "stage > ?", new String[] {"2"});
+        maker.getNextQuestion(context, Const.StageRandom);
+        assertEquals(5, maker._questions.size());
+    }
+
     private static Account account(int id, int division, Boolean increase) {
         Account account = new Account();
         account.id = id;
