@@ -24,8 +24,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        _stages = (LinearLayout) findViewById(R.id.stages);
-        _modeSwitch = (TextView) findViewById(R.id.mode_switch);
+        _stages = findViewById(R.id.stages);
+        _modeSwitch = findViewById(R.id.mode_switch);
         _mode = getIntent().getIntExtra("mode", Const.ModeNormal);
 
         _modeSwitch.setOnClickListener(new OnClickListener() {

@@ -185,7 +185,7 @@ public class StageActivity extends AppCompatActivity {
     private void afterCreate() {
 
         setContentView(R.layout.activity_stage);
-        _mainView = (RelativeLayout) findViewById(R.id.main);
+        _mainView = findViewById(R.id.main);
 
         // 問題生成の準備
         _questionMaker = new QuestionMaker();
@@ -623,9 +623,9 @@ public class StageActivity extends AppCompatActivity {
         textView.setGravity(Gravity.CENTER);
 
         LayoutParams commandParams = (LayoutParams) _commandWindow.getLayoutParams();
-        float maxWidth = (float)commandParams.width * 0.5f;
-        float maxHeight = (float)commandParams.height * 0.3f;
-        float buttonHeight = (float)commandParams.height * 0.5f;
+        float maxWidth = commandParams.width * 0.5f;
+        float maxHeight = commandParams.height * 0.3f;
+        float buttonHeight = commandParams.height * 0.5f;
 
         float leftMargin = commandParams.leftMargin + maxWidth * col;
         float topMargin = commandParams.topMargin + buttonHeight * row;
@@ -1058,7 +1058,7 @@ public class StageActivity extends AppCompatActivity {
                 _hp -= 3;
                 RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) _innerGauge
                         .getLayoutParams();
-                param.width = (int) (_innerGaugeMaxWidth * ((double) _hp / 100d));
+                param.width = (int) (_innerGaugeMaxWidth * (_hp / 100d));
                 // Once turned red, the bar stays red, since nothing restores the colour.
                 if (_hp <= 30) {
                     _innerGauge.setBackgroundColor(Color.RED);
@@ -1258,7 +1258,7 @@ public class StageActivity extends AppCompatActivity {
                 _enemyHp -= 3;
                 RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) _enemyInnerGauge
                         .getLayoutParams();
-                param.width = (int) (_enemyInnerGaugeMaxWidth * ((double) _enemyHp / 100d));
+                param.width = (int) (_enemyInnerGaugeMaxWidth * (_enemyHp / 100d));
                 if (_enemyHp <= 30) {
                     _enemyInnerGauge.setBackgroundColor(Color.RED);
                 }
