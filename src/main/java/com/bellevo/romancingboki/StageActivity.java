@@ -1,6 +1,5 @@
 package com.bellevo.romancingboki;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -259,8 +258,7 @@ public class StageActivity extends AppCompatActivity {
         resources.put(9, R.drawable.trimed_sougen_and_shima);
         resources.put(10, R.drawable.trimed_dangion_light);
 
-        Integer resName = resources.get(level);
-        _mainView.setBackgroundResource(resName);
+        _mainView.setBackgroundResource(resources.get(level));
     }
 
     /**
@@ -585,8 +583,6 @@ public class StageActivity extends AppCompatActivity {
 
         textView.setBackgroundDrawable(shape);
         LayoutParams enemyParams = (LayoutParams) _enemy.getLayoutParams();
-        LayoutParams commandParams = (LayoutParams) _commandWindow
-                .getLayoutParams();
 
         LayoutParams params = Util.CreateLP();
         params.width = (int) (PositionUtil.getWidth(this) * 0.35);
@@ -691,9 +687,6 @@ public class StageActivity extends AppCompatActivity {
     private void createCommandWindow2() {
         TextView textView = new TextView(this);
 
-        LayoutParams commandParams = (LayoutParams) _commandWindow
-                .getLayoutParams();
-
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(Color.argb(150, 0, 0, 205));
         shape.setCornerRadius(5);
@@ -716,8 +709,7 @@ public class StageActivity extends AppCompatActivity {
 
         _commandWindow2 = textView;
 
-        RelativeLayout mainView = (RelativeLayout) findViewById(R.id.main);
-        mainView.addView(textView, params);
+        _mainView.addView(textView, params);
     }
 
     private void createPlayer() {
@@ -1161,11 +1153,10 @@ public class StageActivity extends AppCompatActivity {
      * The dialog is posted 100 ms later on the main handler, not built inside the touch handling.
      */
     private void showRecommend(){
-        final Activity thisActivity = this;
         reviewFunc = new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(thisActivity)
+                new AlertDialog.Builder(StageActivity.this)
                         .setTitle("全ステージクリア！")
                         .setMessage("サドンデスモードが解禁されました！レビューを書いてもらえると嬉しいです！")
                         .setPositiveButton("レビューを書く",
