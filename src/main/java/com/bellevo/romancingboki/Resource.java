@@ -166,22 +166,23 @@ public class Resource {
     }
 
     /**
-     * Level 3 maps to slash set 05 and level 4 to set 04; any unlisted value falls back to set 01.
+     * Division 3 maps to slash set 05 and division 4 to set 04; any unlisted value falls back to
+     * set 01.
      */
-    public static int[] getSlash(int level) {
-        if(level == 0)
+    public static int[] getSlash(int division) {
+        if(division == 0)
             return getSlash01();
-        if(level == 1)
+        if(division == 1)
             return getSlash02();
-        if(level == 2)
+        if(division == 2)
             return getSlash03();
-        if(level == 3)
+        if(division == 3)
             return getSlash05();
-        if(level == 4)
+        if(division == 4)
             return getSlash04();
-        if(level == Const.AnswerCredit)
+        if(division == Const.AnswerCredit)
             return getSlash05();
-        if(level == Const.AnswerDebit)
+        if(division == Const.AnswerDebit)
             return getSlash01();
 
         return getSlash01();

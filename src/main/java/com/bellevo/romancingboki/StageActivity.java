@@ -268,23 +268,23 @@ public class StageActivity extends AppCompatActivity {
      */
     private void setChoicesVisivility() {
 
-        for (TextView v2 : _choicesTextView) {
-            int id = ((Division) v2.getTag()).id;
+        for (TextView textView : _choicesTextView) {
+            int id = ((Division) textView.getTag()).id;
             if (!_questionMaker._showBoss && _level != 1) {
                 if (id == Const.AnswerDebit || id == Const.AnswerCredit) {
-                    v2.setVisibility(View.INVISIBLE);
+                    textView.setVisibility(View.INVISIBLE);
                 } else {
-                    v2.setVisibility(View.VISIBLE);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (id == Const.AnswerDebit || id == Const.AnswerCredit) {
-                    v2.setVisibility(View.VISIBLE);
+                    textView.setVisibility(View.VISIBLE);
                 } else {
-                    v2.setVisibility(View.INVISIBLE);
+                    textView.setVisibility(View.INVISIBLE);
                 }
             }
 
-            v2.requestLayout();
+            textView.requestLayout();
         }
 
     }
@@ -421,19 +421,19 @@ public class StageActivity extends AppCompatActivity {
         _enemyName.setTypeface(Typeface.createFromAsset(getAssets(),
                 Const.FamiconFont));
 
-        LayoutParams _enemyParams = (LayoutParams) _enemy.getLayoutParams();
+        LayoutParams enemyParams = (LayoutParams) _enemy.getLayoutParams();
 
         LayoutParams params = Util.CreateLP();
         // Measured after the text and typeface are set, so the box fits the final glyphs. The box
         // is padded by 30 px in width and 20 px in height and placed 10 px below the enemy.
         Rect bounds = getTextBounds(_enemyName);
 
-        params.topMargin = _enemyParams.topMargin + _enemyParams.height + 10;
+        params.topMargin = enemyParams.topMargin + enemyParams.height + 10;
         params.width = bounds.width() + 30;
         params.height = bounds.height() + 20;
         // Centred under the enemy, but never closer than 10 px to the left edge.
-        params.leftMargin = Math.max(10, _enemyParams.leftMargin
-                + _enemyParams.width / 2 - params.width / 2);
+        params.leftMargin = Math.max(10, enemyParams.leftMargin
+                + enemyParams.width / 2 - params.width / 2);
         _enemyName.setLayoutParams(params);
         _enemyName.requestLayout();
     }
@@ -482,26 +482,26 @@ public class StageActivity extends AppCompatActivity {
      */
     private void createInnerHpGauge() {
 
-        TextView _outer = new TextView(this);
+        TextView textView = new TextView(this);
 
-        _outer.setBackgroundColor(Color.GREEN);
-        _outer.setTypeface(Typeface.createFromAsset(getAssets(),
+        textView.setBackgroundColor(Color.GREEN);
+        textView.setTypeface(Typeface.createFromAsset(getAssets(),
                 Const.FamiconFont));
 
-        LayoutParams _outerParams = (LayoutParams) _outerGauge.getLayoutParams();
+        LayoutParams outerParams = (LayoutParams) _outerGauge.getLayoutParams();
 
         LayoutParams params = Util.CreateLP();
-        params.width = _outerParams.width - 20;
-        params.height = _outerParams.height - 20;
-        params.topMargin = _outerParams.topMargin + 10;
-        params.leftMargin = _outerParams.leftMargin + 10;
+        params.width = outerParams.width - 20;
+        params.height = outerParams.height - 20;
+        params.topMargin = outerParams.topMargin + 10;
+        params.leftMargin = outerParams.leftMargin + 10;
 
-        _outer.setLayoutParams(params);
-        _mainView.addView(_outer);
+        textView.setLayoutParams(params);
+        _mainView.addView(textView);
 
         _innerGaugeMaxWidth = params.width;
 
-        _innerGauge = _outer;
+        _innerGauge = textView;
     }
 
     private void createOuterHpGauge() {
@@ -548,27 +548,27 @@ public class StageActivity extends AppCompatActivity {
     }
 
     private void createEnemyInnerHpGauge() {
-        TextView _outer = new TextView(this);
+        TextView textView = new TextView(this);
 
-        _outer.setBackgroundColor(Color.YELLOW);
-        _outer.setTypeface(Typeface.createFromAsset(getAssets(),
+        textView.setBackgroundColor(Color.YELLOW);
+        textView.setTypeface(Typeface.createFromAsset(getAssets(),
                 Const.FamiconFont));
 
-        LayoutParams _outerParams = (LayoutParams) _enemyOuterGauge
+        LayoutParams outerParams = (LayoutParams) _enemyOuterGauge
                 .getLayoutParams();
 
         LayoutParams params = Util.CreateLP();
         // The bar starts at width 0, and increaseEnemyHpGauge grows it up to this maximum.
-        _enemyInnerGaugeMaxWidth = _outerParams.width - 20;
+        _enemyInnerGaugeMaxWidth = outerParams.width - 20;
         params.width = 0;
-        params.height = _outerParams.height - 20;
-        params.topMargin = _outerParams.topMargin + 10;
-        params.leftMargin = _outerParams.leftMargin + 10;
+        params.height = outerParams.height - 20;
+        params.topMargin = outerParams.topMargin + 10;
+        params.leftMargin = outerParams.leftMargin + 10;
 
-        _outer.setLayoutParams(params);
-        _mainView.addView(_outer);
+        textView.setLayoutParams(params);
+        _mainView.addView(textView);
 
-        _enemyInnerGauge = _outer;
+        _enemyInnerGauge = textView;
     }
 
     private void createEnemyOuterHpGauge() {
