@@ -131,7 +131,7 @@ public class StageActivity extends AppCompatActivity {
         //広告セットアップ
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
-        //④インタースティシャル広告読み込み処理
+        //インタースティシャル広告読み込み処理
         requestNewInterstitial();
 
         mInterstitialAd.setAdListener(new AdListener() {
@@ -795,9 +795,6 @@ public class StageActivity extends AppCompatActivity {
                     String message = "敵は" + account.name + "の"
                             + (account.increase ? "増加" : "減少") + "をとなえた！";
                     addStatusText(message);
-                } else {
-                    switch (_level) {
-                    }
                 }
             }
 
